@@ -6,19 +6,19 @@ import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.ErrorReporter
 import com.cleversolutions.ads.bidding.LogMessage
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.internal.AdErrorFactory
+import com.cleversolutions.internal.AdErrors
 import com.cleversolutions.internal.ShowTimer
 import com.cleversolutions.internal.mediation.AdRequestController
 import com.cleversolutions.internal.mediation.AdapterRegistry
 import com.cleversolutions.internal.mediation.BiddingManager
-import com.cleversolutions.lastpagead.LastPageAgent
+import com.cleversolutions.lastpagead.LastPageAdAgent
 import java.util.HashSet
 
 /**
  * Tracks at most one showing fullscreen ad at a time through the shared currentContent, so
  * callbacks from any other instance are ignored.
  */
-class FullscreenContent(controller: AdRequestController, callback: AdCallback) : ContentBase(controller, callback) {
+internal class FullscreenContent(controller: AdRequestController, callback: AdCallback?) : ContentBase(controller, callback) {
 
     companion object {
         private var currentContent: FullscreenContent? = null
@@ -26,6 +26,10 @@ class FullscreenContent(controller: AdRequestController, callback: AdCallback) :
 
         val isShowing: Boolean
             get() = currentContent != null
+
+        fun getCurrentContent(): FullscreenContent? = currentContent
+
+        fun getUnit(content: FullscreenContent): MediationAgent? = content.agent
 
         fun resumePendingActions() {
             if (pendingActions.isNotEmpty()) {
@@ -83,10 +87,10 @@ class FullscreenContent(controller: AdRequestController, callback: AdCallback) :
         resumePendingActions()
 
         if (CAS.settings.loadingMode == 5) {
-            controller.resetManualLoad()
+            controller.clearPendingState()
         } else {
-            controller.requestNext()
-            controller.restartAutoLoad()
+            controller.clearPendingState()
+            controller.retryRequest()
         }
     }
 
@@ -100,7 +104,7 @@ class FullscreenContent(controller: AdRequestController, callback: AdCallback) :
     }
 
     fun reportShowCode(code: Int) {
-        ContentEventReporter(callback).dispatch(3, AdErrorFactory.create(code))
+        ContentEventReporter(callback).dispatch(3, AdErrors.getMessage(code))
     }
 
     override fun onShowFailed(agent: MediationAgent, error: String) {
@@ -114,7 +118,7 @@ class FullscreenContent(controller: AdRequestController, callback: AdCallback) :
 
         // A last page agent failure reports code 0 and resumes waiting actions, but skips the
         // failure bookkeeping and the retry below.
-        if (agent is LastPageAgent) {
+        if (agent is LastPageAdAgent) {
             reportShowCode(0)
             resumePendingActions()
             return
@@ -134,6 +138,6 @@ class FullscreenContent(controller: AdRequestController, callback: AdCallback) :
         controller.releaseAgent(agent, if (wonByBidding) 2 else 1)
 
         // After a failed show, the controller tries the next agent for the same callback.
-        controller.tryShowNext(null, callback, false)
+        controller.show(null, callback, false)
     }
 }

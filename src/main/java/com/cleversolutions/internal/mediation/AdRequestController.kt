@@ -48,6 +48,7 @@ internal open class AdRequestController(
     private val biddingController: BiddingController
     private val waterfallController: BiddingManager
     private var loadState = 0 // 0 - not ready, 1 - ready, 2 - failed, 3 - failed full, 4 - pending
+    @set:JvmName("setWeakEventsHandler")
     private var eventsHandler by WeakReferenceDelegate<MediationInternalEvents.Handler>(null)
 
     private var retryJob: CASJob? = null
@@ -147,7 +148,7 @@ internal open class AdRequestController(
             if (adType != AdType.Interstitial) return false
             val interstitialInterval = CAS.settings.interstitialInterval
             return interstitialInterval > 0
-                    && AdapterRegistry.getLastInterstitialTime().get() + interstitialInterval * 1000L >
+                    && AdapterRegistry.interstitialShowTime.get() + interstitialInterval * 1000L >
                     System.currentTimeMillis()
         }
 
@@ -177,7 +178,7 @@ internal open class AdRequestController(
             || biddingController.getReadyUnit() != null
         ) return true
         return adType == AdType.Rewarded && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower &&
-                currentManager.getController(AdType.Interstitial, null)?.canLoad(false) ?: false
+                currentManager.findManager(AdType.Interstitial, null)?.canLoad(false) ?: false
     }
 
     fun requestAd() {
@@ -488,7 +489,7 @@ internal open class AdRequestController(
             if (adType == AdType.Rewarded && CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
                 && currentManager.isEnabled(AdType.Interstitial)
             ) {
-                val interstitialController = currentManager.getController(AdType.Interstitial, null)
+                val interstitialController = currentManager.findManager(AdType.Interstitial, null)
                 if (interstitialController != null) {
                     if (AdapterRegistry.isDebug)
                         Log.println(
@@ -512,7 +513,7 @@ internal open class AdRequestController(
                     Log.DEBUG, "CAS",
                     "${getTypeName()} [] Show Failed. Ad are not ready to show."
                 )
-            FullscreenContent.onAdNotReady()
+            FullscreenContent.resumePendingActions()
             if (CASHandler.isNetworkConnected()) {
                 ShowFailureReporter.report(adType.name, "NoFill")
                 content.reportShowCode(1001)
@@ -521,6 +522,14 @@ internal open class AdRequestController(
                 content.reportShowCode(2)
             }
         }
+    }
+
+    /**
+     * A shown agent is spent. Code 2: the waterfall swaps it for a fresh unit of its provider.
+     * Code 1: a bidder's agent, already detached by takeBestAgent.
+     */
+    fun releaseAgent(agent: MediationAgent, code: Int) {
+        if (code == 2) waterfallController.takeAgent(agent)
     }
 
     open fun getAdSize(): AdSize? = null

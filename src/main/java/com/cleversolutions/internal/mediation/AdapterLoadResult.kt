@@ -23,7 +23,7 @@ class AdapterLoadResult private constructor(
             } catch (error: ClassNotFoundException) {
                 failed = true
             } catch (error: Throwable) {
-                if (AdapterRegistry.debug)
+                if (AdapterRegistry.isDebug)
                     Log.d("CAS", "Create [$name]: $error")
             }
             return AdapterLoadResult(false, failed, resultAdapter)

@@ -81,7 +81,7 @@ internal class MediationManagerImpl(
     }
 
     // Runs a manager action selected by its task code
-    private inner class ManagerTask(
+    inner class ManagerTask(
         private val action: Int,
         private val target: Any? = null,
         private val extra: Any? = null
@@ -94,11 +94,11 @@ internal class MediationManagerImpl(
                 init -> initialize(target as ManagerBuilder)
                 loadInterstitial -> {
                     interstitialManager.clearPendingState()
-                    interstitialManager.loadAd()
+                    interstitialManager.requestAd()
                 }
                 loadRewarded -> {
                     rewardedManager.clearPendingState()
-                    rewardedManager.loadAd()
+                    rewardedManager.requestAd()
                 }
                 showInterstitial -> {
                     interstitialManager.show(target as? Activity, extra as? AdCallback, true)
@@ -252,7 +252,7 @@ internal class MediationManagerImpl(
         val cachedConfig = ConfigCache.load(context, managerID)
         val isDemo = AdapterRegistry.isDemoMode(context, builder.demoKey)
         if (isDemo) {
-            if (AdapterRegistry.debugMode) Log.d("CAS", "Apply DEMO ad data for test")
+            if (AdapterRegistry.isDebug) Log.d("CAS", "Apply DEMO ad data for test")
             // In demo mode every provider is used in every format. eCPM falls by index: with 3
             // providers it is 0.003, 0.002, 0.001, so index 0 ranks first. All three formats share
             // the same array instances.
@@ -297,10 +297,10 @@ internal class MediationManagerImpl(
         } else config = cachedConfig
 
         if (cachedConfig.actual) {
-            if (AdapterRegistry.debugMode) Log.d("CAS", "Remote Settings loaded from cache")
+            if (AdapterRegistry.isDebug) Log.d("CAS", "Remote Settings loaded from cache")
             updateConfig(cachedConfig)
         } else {
-            if (AdapterRegistry.debugMode) Log.d("CAS", "Require update Remote Settings")
+            if (AdapterRegistry.isDebug) Log.d("CAS", "Require update Remote Settings")
             ConfigLoader(context, this, enabledFlags, builder.sdkKey, builder.appKey).load()
         }
     }
@@ -311,7 +311,7 @@ internal class MediationManagerImpl(
      */
     fun updateConfig(dataConfig: AdsInternalConfig?) {
         dataConfig?.let { loaded ->
-            if (AdapterRegistry.debugMode) Log.d("CAS", "Update Remote settings success")
+            if (AdapterRegistry.isDebug) Log.d("CAS", "Update Remote settings success")
             if (isDemoAdMode) {
                 config.apply {
                     privacy = loaded.privacy
@@ -414,8 +414,8 @@ internal class MediationManagerImpl(
      */
     override fun getData(type: AdType, loaded: Boolean, size: AdSize?): List<MediationUnit>? {
         return findManager(type, size)?.run {
-            if (loaded) waterfallController.units.toList()
-            else biddingController.units.toList()
+            if (loaded) getWaterfallController().getUnits().toList()
+            else getBiddingController().getUnits().toList()
         }
     }
 
@@ -428,13 +428,13 @@ internal class MediationManagerImpl(
     }
 
     override val isInterstitialReady: Boolean
-        get() = interstitialManager.isReadyToLoad(true)
+        get() = interstitialManager.canLoad(true)
 
     override val isRewardedAdReady: Boolean
-        get() = rewardedManager.isReadyToLoad(false)
+        get() = rewardedManager.canLoad(false)
 
     override val isFullscreenAdVisible: Boolean
-        get() = FullscreenContent.isVisible()
+        get() = FullscreenContent.isShowing
 
     override fun loadInterstitial() {
         CASHandler.selft(ManagerTask(loadInterstitial))
@@ -476,7 +476,7 @@ internal class MediationManagerImpl(
         }
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
-        if (AdapterRegistry.debugMode) Log.v("CAS", "Set enabled processing by user of type " + type + " to " + enabled)
+        if (AdapterRegistry.isDebug) Log.v("CAS", "Set enabled processing by user of type " + type + " to " + enabled)
         CASHandler.selft(ManagerTask(enableAdType, type, enabled))
     }
 

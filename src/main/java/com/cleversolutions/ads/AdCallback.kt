@@ -1,0 +1,7 @@
+package com.cleversolutions.ads
+
+interface AdCallback {
+    fun onComplete()
+    fun onClosed()
+    fun onShowFailed(message: String)
+}
