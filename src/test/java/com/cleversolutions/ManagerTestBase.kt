@@ -52,6 +52,9 @@ abstract class ManagerTestBase {
         ApplicationState.isPaused = false
     }
 
+    /** What the app's AdCallback heard, in order. */
+    fun shows() = events.filter { it == "complete" || it == "closed" || it.startsWith("show failed") }
+
     /** Closes an ad left showing, which would block the next test's shows. */
     @After
     fun closeShownAd() {

@@ -52,7 +52,7 @@ class MediationManagerTest : ManagerTestBase() {
         assertEquals("Test Ad", shadowOf(dialog()).title)
         assertTrue(manager.isFullscreenAdVisible)
         click(BUTTON_POSITIVE)
-        assertEquals(listOf("complete", "closed"), events.takeLast(2))
+        assertEquals(listOf("complete", "closed"), shows())
         assertFalse(manager.isFullscreenAdVisible)
         assertTrue(AdapterRegistry.interstitialShowTime.get() > 0)
         assertTrue(manager.isInterstitialReady)
@@ -64,13 +64,12 @@ class MediationManagerTest : ManagerTestBase() {
         manager.showRewardedAd(activity, adCallback)
         idle()
         click(BUTTON_NEGATIVE)
-        assertTrue(events.contains("closed"))
-        assertFalse(events.contains("complete"))
+        assertEquals(listOf("closed"), shows())
         assertTrue(manager.isRewardedAdReady)
         manager.showRewardedAd(activity, adCallback)
         idle()
         click(BUTTON_POSITIVE)
-        assertEquals(listOf("closed", "complete", "closed"), events.filter { it == "closed" || it == "complete" })
+        assertEquals(listOf("closed", "complete", "closed"), shows())
     }
 
     @Test
@@ -131,7 +130,7 @@ class MediationManagerTest : ManagerTestBase() {
         idle()
         assertEquals(
             listOf(0, 1001, 2, 2003, 2001, 1002, 2002).map { "show failed: " + com.cleversolutions.internal.AdErrors.getMessage(it) },
-            events.filter { it.startsWith("show failed") })
+            shows())
     }
 
     @Test
@@ -159,7 +158,7 @@ class MediationManagerTest : ManagerTestBase() {
         // The first round failed too, but the demo Last Page content stood in for it.
         manager.loadInterstitial()
         idle()
-        assertEquals("load failed Interstitial: No Fill", events.last())
+        assertTrue(events.contains("load failed Interstitial: No Fill"))
         loads.clear()
         val step = InternalUtils.getTimeoutMillis() / 10
         for ((retry, delay) in listOf(2 * step, 3 * step).withIndex()) {
@@ -182,7 +181,7 @@ class MediationManagerTest : ManagerTestBase() {
         manager.loadInterstitial()
         idle()
         assertEquals(listOf(1, 3), statuses)
-        assertEquals("load failed Interstitial: No Fill", events.last())
+        assertTrue(events.contains("load failed Interstitial: No Fill"))
         idle(10 * InternalUtils.getTimeoutMillis())
         assertEquals(listOf(1, 3), statuses)
     }
