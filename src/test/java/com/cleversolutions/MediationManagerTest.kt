@@ -11,6 +11,7 @@ import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationInternalEvents
 import com.cleversolutions.ads.mediation.MediationUnit
+import com.cleversolutions.internal.AdErrors
 import com.cleversolutions.internal.ApplicationState
 import com.cleversolutions.internal.InternalUtils
 import com.cleversolutions.internal.mediation.AdapterLoadResult
@@ -129,7 +130,7 @@ class MediationManagerTest : ManagerTestBase() {
         manager.showRewardedAd(activity, adCallback)
         idle()
         assertEquals(
-            listOf(0, 1001, 2, 2003, 2001, 1002, 2002).map { "show failed: " + com.cleversolutions.internal.AdErrors.getMessage(it) },
+            listOf(0, 1001, 2, 2003, 2001, 1002, 2002).map { "show failed: " + AdErrors.getMessage(it) },
             shows())
     }
 
