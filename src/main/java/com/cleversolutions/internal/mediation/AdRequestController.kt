@@ -219,8 +219,10 @@ internal open class AdRequestController(
                 onLoadFailed(3)
             } else {
                 // Waiting result
-                if (loadState == 4) onLoadFailed(3) // Notify the error to the second call
-                else if (AdapterRegistry.isDebug) Log.println(
+                if (loadState == 4) { // Notify the error to the second call
+                    loadState = 0
+                    onLoadFailed(3)
+                } else if (AdapterRegistry.isDebug) Log.println(
                     Log.DEBUG, "CAS",
                     "${getTypeName()} [] The request is pending until the initialization is complete."
                 )
