@@ -32,7 +32,7 @@ import java.lang.ref.WeakReference
 internal open class AdRequestController(
     val adType: AdType,
     remoteData: AdsInternalConfig,
-    globalFall: IntArray,
+    providerIndexes: IntArray,
     floors: FloatArray,
     adSize: AdSize?
 ) {
@@ -64,7 +64,7 @@ internal open class AdRequestController(
         // skipped, and an adapter throwing NotImplementedError is treated as having no bidding
         // support.
         if (remoteData.actual)
-            for (idx in globalFall) {
+            for (idx in providerIndexes) {
                 if (idx > providers.lastIndex) continue
                 val config = providers[idx] ?: continue
                 if (hasBiddingNetwork(bidders, config.net)) continue
@@ -86,7 +86,7 @@ internal open class AdRequestController(
             // Second pass builds the waterfall. A network that already has a bidding unit is left
             // out, so no network runs in both controllers. The try sits inside the loop so one bad
             // config drops only that provider.
-            for (idx in globalFall) try {
+            for (idx in providerIndexes) try {
                 if (idx > providers.lastIndex) continue
                 val config = providers[idx] ?: continue
                 if (hasBiddingNetwork(bidders, config.net)) continue
@@ -278,21 +278,19 @@ internal open class AdRequestController(
      * Nothing is decided until both controllers have finished their requests.
      */
     fun resolveWinner() {
-        val bidding = biddingController
-        if (!bidding.isRequestDone()) {
+        if (!biddingController.isRequestDone()) {
             if (AdapterRegistry.isDebug)
                 Log.println(Log.DEBUG, "CAS", "${getTypeName()} [] Wait of Bidding request")
             return
         }
-        val waterfall = waterfallController
-        if (!waterfall.isRequestDone()) {
+        if (!waterfallController.isRequestDone()) {
             if (AdapterRegistry.isDebug)
                 Log.println(Log.DEBUG, "CAS", "${getTypeName()} [] Wait of Waterfall request")
             return
         }
         requestFloor = 0.0
-        val bidderPaid = bidding.getPaidUnit()
-        val topProvider = waterfall.getReadyAgent()
+        val bidderPaid = biddingController.getPaidUnit()
+        val topProvider = waterfallController.getReadyAgent()
         if (bidderPaid != null) {
             val cpmBidding = bidderPaid.cpm
             // Selling the Waterfall request in case of paid transaction over Bidding
@@ -304,7 +302,7 @@ internal open class AdRequestController(
                     )
                 // With no waterfall fill, the price sent to the winning bidder comes from the
                 // waterfall's getBidPrice for that bid.
-                bidding.notifyWin(bidderPaid, waterfall.getBidPrice(cpmBidding))
+                biddingController.notifyWin(bidderPaid, waterfallController.getBidPrice(cpmBidding))
                 return
             }
 
@@ -317,7 +315,7 @@ internal open class AdRequestController(
                         "${getTypeName()} [] Bidding wins with price " + InternalUtils.formatPrice(cpmBidding) +
                                 ", Waterfall " + InternalUtils.formatPrice(cpmWaterfall)
                     )
-                bidding.notifyWin(
+                biddingController.notifyWin(
                     bidderPaid,
                     cpmWaterfall + 0.1 * (cpmBidding - cpmWaterfall)
                 )
@@ -325,16 +323,16 @@ internal open class AdRequestController(
             }
         }
         if (topProvider != null) {
-            val wonAgent = topProvider.cpm
+            val cpmWaterfall = topProvider.cpm
             if (AdapterRegistry.isDebug)
                 Log.println(
                     Log.DEBUG, "CAS",
                     "${getTypeName()} [] " + if (bidderPaid != null)
-                        "Waterfall wins with price " + InternalUtils.formatPrice(wonAgent) +
+                        "Waterfall wins with price " + InternalUtils.formatPrice(cpmWaterfall) +
                                 ", Bidding " + InternalUtils.formatPrice(bidderPaid.cpm)
-                    else "Waterfall wins with price " + InternalUtils.formatPrice(wonAgent)
+                    else "Waterfall wins with price " + InternalUtils.formatPrice(cpmWaterfall)
                 )
-            bidding.notifyLoss(wonAgent, topProvider.network)
+            biddingController.notifyLoss(cpmWaterfall, topProvider.network)
             cancelRequest()
         } else {
             // All requests failed
@@ -346,8 +344,7 @@ internal open class AdRequestController(
             // Reports the highest loadCode among waterfall agents. With no agents, code stays -1
             // and code 3 is reported.
             var code = -1
-            val controller = waterfallController
-            for (unit in controller.getUnits()) {
+            for (unit in waterfallController.getUnits()) {
                 if (unit !is MediationAgent) continue
                 if (code < unit.loadCode) code = unit.loadCode
             }
@@ -424,26 +421,26 @@ internal open class AdRequestController(
     }
 
     fun takeBestAgent(force: Boolean): MediationAgent? {
-        val agent0 = waterfallController.getReadyAgent()
+        val waterfallAgent = waterfallController.getReadyAgent()
         val bidder = biddingController.getReadyUnit()
 
         // Selling the provider request in case of paid winning transaction
-        if (bidder != null && (agent0?.cpm ?: -1.0) < bidder.cpm) {
+        if (bidder != null && (waterfallAgent?.cpm ?: -1.0) < bidder.cpm) {
             val biddingAgent = bidder.agent
             if (biddingAgent != null) {
                 // The bidder's agent is handed out once. It is bound to the bidding controller,
                 // then the bid is reset and the agent reference is cleared.
-                bidder.agent?.let { bidder.initAgent(it, biddingController) }
+                bidder.initAgent(biddingAgent, biddingController)
                 bidder.resetBid()
                 bidder.agent = null
                 return biddingAgent
             }
         }
-        if (agent0 != null) {
+        if (waterfallAgent != null) {
             // show passes false, so only a forced take hands the agent to takeAgent.
             if (force)
-                waterfallController.takeAgent(agent0)
-            return agent0
+                waterfallController.takeAgent(waterfallAgent)
+            return waterfallAgent
         }
         return null // fail to return something
     }

@@ -13,10 +13,10 @@ import com.cleversolutions.internal.content.ContentCallback
 internal class BannerRequestController(
     adType: AdType,
     remoteData: AdsInternalConfig,
-    globalFall: IntArray,
+    providerIndexes: IntArray,
     floors: FloatArray,
     private var size: AdSize?
-) : AdRequestController(adType, remoteData, globalFall, floors, size) {
+) : AdRequestController(adType, remoteData, providerIndexes, floors, size) {
     private var banner by WeakReferenceDelegate<BannerInternal>(null)
     private var listener: ContentCallback? = null
 
