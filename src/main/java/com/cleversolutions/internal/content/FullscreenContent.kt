@@ -79,9 +79,10 @@ internal class FullscreenContent(controller: AdRequestController, callback: AdCa
         ContentEventReporter(callback).dispatch(2, Unit)
         agent.safeDisposeAd()
 
-        val wonByBidding = agent.manager is BiddingManager
-        // Agents won through the bidding manager are released with code 2, all others with code 1.
-        controller.releaseAgent(agent, if (wonByBidding) 2 else 1)
+        val fromWaterfall = agent.manager is BiddingManager
+        // Agents of the waterfall (BiddingManager) are released with code 2, bidders' agents with
+        // code 1.
+        controller.releaseAgent(agent, if (fromWaterfall) 2 else 1)
 
         // Resume actions
         resumePendingActions()
@@ -134,8 +135,8 @@ internal class FullscreenContent(controller: AdRequestController, callback: AdCa
         agent.onRequestFailed(-1, 3)
         agent.safeDisposeAd()
 
-        val wonByBidding = agent.manager is BiddingManager
-        controller.releaseAgent(agent, if (wonByBidding) 2 else 1)
+        val fromWaterfall = agent.manager is BiddingManager
+        controller.releaseAgent(agent, if (fromWaterfall) 2 else 1)
 
         // After a failed show, the controller tries the next agent for the same callback.
         controller.show(null, callback, false)
