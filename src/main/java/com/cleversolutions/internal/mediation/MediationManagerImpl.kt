@@ -64,11 +64,11 @@ internal class MediationManagerImpl(
      * before any config exists; completeInit replaces both.
      */
     init {
-        val intArray = IntArray(0)
-        val floatArray = FloatArray(0)
+        val noUnits = IntArray(0)
+        val noFloors = FloatArray(0)
         managerID = builder.managerId
-        interstitialManager = AdRequestController(AdType.Interstitial, config, intArray, floatArray, null)
-        rewardedManager = AdRequestController(AdType.Rewarded, config, intArray, floatArray, null)
+        interstitialManager = AdRequestController(AdType.Interstitial, config, noUnits, noFloors, null)
+        rewardedManager = AdRequestController(AdType.Rewarded, config, noUnits, noFloors, null)
         builder.listener?.let { initListeners.add(it) }
         interstitialManager.setManager(this)
         rewardedManager.setManager(this)
@@ -269,10 +269,10 @@ internal class MediationManagerImpl(
                     applovin_app_id = parsed.applovin_app_id
                     hasTestData = true
                 }
-                val intArray = IntArray(providers.size) { it }
-                Banner = intArray
-                Interstitial = intArray
-                Rewarded = intArray
+                val allProviders = IntArray(providers.size) { it }
+                Banner = allProviders
+                Interstitial = allProviders
+                Rewarded = allProviders
                 iEcpm = FloatArray(providers.size) { (providers.size - it) / 1000f }
                 bEcpm = iEcpm
                 rEcpm = iEcpm
@@ -355,17 +355,17 @@ internal class MediationManagerImpl(
         // LinkedHashMap keeps insertion order.
         bannerAds.map {
             val size = it.key
-            val advanced = BannerRequestController(AdType.Banner, config, config.Banner, config.bEcpm, size)
-            advanced.setManager(this)
-            advanced.takeOver(it.value)
-            size to advanced
+            val controller = BannerRequestController(AdType.Banner, config, config.Banner, config.bEcpm, size)
+            controller.setManager(this)
+            controller.takeOver(it.value)
+            size to controller
         }.let {
             bannerAds = it.toMap(LinkedHashMap())
         }
         // Inside apply, interstitialManager still names the old placeholder because the field is
         // assigned only after apply returns. The old controller is handed over only when bit 2 is
         // enabled.
-        interstitialManager = AdRequestController(AdType.Interstitial, config, config.Interstitial, config.iEcpm, null, ).apply {
+        interstitialManager = AdRequestController(AdType.Interstitial, config, config.Interstitial, config.iEcpm, null).apply {
             setManager(this@MediationManagerImpl)
             if (enabledFlags and 2 == 2) {
                 takeOver(interstitialManager)
